@@ -1,0 +1,98 @@
+package com.sun.spotx.yggdrasil.taskmanager;
+
+public class SchedulerTaskList {
+    int size = 0;
+    private ScheduledTask firstTask;
+
+    public SchedulerTaskList() { ; }
+
+    public synchronized int queueTask(ScheduledTask newTask) {
+        int pos = 0;
+        ScheduledTask TaskToCompare;
+
+        if (size != 0) {
+            TaskToCompare = firstTask;
+            ScheduledTask otherTask = null;
+
+            while(TaskToCompare != null) {
+                if(newTask.getNextExecutionTime(TaskToCompare.getNextExecutionTime())
+                    > TaskToCompare.getNextExecutionTime()) {
+                    otherTask = TaskToCompare;
+                    TaskToCompare =
+                        (ScheduledTask)TaskToCompare.getNextTask();
+                    pos++;
+                    continue;
+                }
+
+                ScheduledTask otherOtherTask = 
+                        (ScheduledTask)TaskToCompare.getPreviousTask();
+
+                if (otherOtherTask != null) {
+                    otherOtherTask.setNextTask(newTask);
+                }
+
+                newTask.setPreviousTask(otherOtherTask);
+                newTask.setNextTask(TaskToCompare);
+                TaskToCompare.setPreviousTask(newTask);
+                if (pos == 0) {
+                    firstTask = newTask;
+                }
+                break;
+            } 
+            if (TaskToCompare == null) {
+                //Fell off end of list so add it.
+                newTask.setPreviousTask(otherTask);
+                newTask.setNextTask(null);
+                otherTask.setNextTask(newTask);
+            }
+        } else {
+            firstTask = newTask;
+            newTask.setPreviousTask(null);
+        } 
+        size++;
+        return(pos);
+    }
+
+    public synchronized ScheduledTask remove(ScheduledTask task) {
+        ScheduledTask t = firstTask;
+       
+        if (t != null) {
+            if (t == task) {
+                if (t.getPreviousTask() != null) {
+                    t.getPreviousTask().setNextTask((ScheduledTask) t.getNextTask());
+                } else {
+                    firstTask = (ScheduledTask) t.getNextTask();
+                }
+            }
+            return(t);
+        } else return(null);
+    }   
+
+    public synchronized ScheduledTask peek() {
+        return(firstTask);
+    }
+
+    public synchronized ScheduledTask pop() {
+        if (firstTask == null) {
+            return(null);
+        } else {
+            ScheduledTask popTask = this.firstTask;
+            firstTask = (ScheduledTask) popTask.getNextTask();
+            if (firstTask != null) {
+                firstTask.setPreviousTask(null);
+            }
+            // Detach the popped task from the queue
+            popTask.setNextTask(null);
+            // Set previous to null so it can be GCd
+            popTask.setPreviousTask(null);
+            // return and decrement the size of the que
+            size--;
+            return(popTask);
+        }
+    }
+
+    public synchronized boolean isEmpty() {
+        return((size == 0));
+    }
+
+}
