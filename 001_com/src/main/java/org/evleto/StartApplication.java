@@ -99,13 +99,13 @@ public class StartApplication extends MIDlet {
 		            	
 		                if (result) 
 		                {
-		                	// Fail
-		                    flashLeds(SEND_DONE_FAIL_LED_COLOUR);
+		                	// Success
+		                    flashLeds(SEND_DONE_OK_LED_COLOUR);
 		                } 
 		                else 
 		                {
-		                	// Success
-		                    flashLeds(SEND_DONE_OK_LED_COLOUR);
+		                	// Fail
+		                    flashLeds(SEND_DONE_FAIL_LED_COLOUR);
 		                }
 		                
 		                // The send is done, so reset the busy flag

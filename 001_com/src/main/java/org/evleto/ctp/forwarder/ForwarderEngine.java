@@ -352,7 +352,7 @@ public class ForwarderEngine implements
 		{
 			// did we previously receive this packet but haven't forwarded it yet?
 			int size = this.sendQueue.size();
-			for (int i = size; i >= 0; i--)
+			for (int i = size - 1; i >= 0; i--)
 			{
 				FEQueueEntry qe = (FEQueueEntry) this.sendQueue.element(i);
 				if ((CtpNetworkHeader.getOrigin(payload, this.offset) == CtpNetworkHeader.getOrigin(qe.payload, this.offset)) &&

@@ -220,12 +220,13 @@ public abstract class Event extends Payload
 
 	/**
 	 * This byte form also carries sender and destination, unlike the datagram form. deserialize
-	 * reads it in the same order.
+	 * reads it in the same order. The event is packed first, as deserialize unpacks it last.
 	 */
 	public void serialize(DataOutputStream dataOut)
 	{
 		try
 		{
+			pack();
 			dataOut.writeInt(type);
 			dataOut.writeLong(sender);
 			dataOut.writeLong(destination);

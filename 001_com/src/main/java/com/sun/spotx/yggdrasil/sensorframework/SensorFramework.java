@@ -310,7 +310,9 @@ public class SensorFramework implements EventHandler {
    Vector clients = new Vector();
 
    private void registerClient(String addy) {
-      clients.addElement(addy);
+      if (!clients.contains(addy)) {
+         clients.addElement(addy);
+      }
    }
 
    public void listClients() {

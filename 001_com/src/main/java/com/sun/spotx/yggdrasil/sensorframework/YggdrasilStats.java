@@ -34,6 +34,7 @@ public class YggdrasilStats extends Sensor{
         // Write order must match read_sample and the order of the values added in user_setup.
         sample.writeInt(resends);
         sample.writeInt(waiting);
+        sendSample(sample);
     }
 
     public void read_sample(Sample sample) throws java.io.IOException{

@@ -26,7 +26,7 @@ import org.evleto.radio.LowPanAdapter;
 public class CtpConnection extends ConnectionBase implements DatagramConnection, SendListener, ReceiveListener, InterceptListener {
 
     
-    private int clientId = 0;   // <-- This needs to be set properly
+    private int clientId = 0;
     private boolean isRoot;
     private CtpSendListener send;
     private CtpReceiveListener receive;
@@ -45,6 +45,7 @@ public class CtpConnection extends ConnectionBase implements DatagramConnection,
     private static LowPanAdapter forwarderSend;
     
     public CtpConnection(int clientId, boolean isRoot) {
+        this.clientId = clientId;
         this.isRoot = isRoot;
         init();
     }

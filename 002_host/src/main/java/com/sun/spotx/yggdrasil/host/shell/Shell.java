@@ -1,6 +1,10 @@
 package com.sun.spotx.yggdrasil.host.shell;
 
 import com.sun.spot.util.IEEEAddress;
+import com.sun.spotx.yggdrasil.host.enterprise.ServletHandler;
+import com.sun.spotx.yggdrasil.host.prettyprint.PrettyPrintHandler;
+import com.sun.spotx.yggdrasil.host.util.TimeMinder;
+import com.sun.spotx.yggdrasil.logging.ConsoleLogHandler;
 import com.sun.spotx.yggdrasil.logging.LogLevel;
 import com.sun.spotx.yggdrasil.logging.Logger;
 import com.sun.spotx.yggdrasil.logging.LoggerFactory;
@@ -34,6 +38,8 @@ public class Shell extends Thread {
 
     private static Logger logger;
 
+    private static Shell shell;
+
     /**
      * The logger must be set before the thread starts, because run logs at once. The framework
      * must also be initialised before any command calls getInstance.
@@ -41,8 +47,28 @@ public class Shell extends Thread {
     public static void initialize() {
         logger = LoggerFactory.createLogger(Shell.class.getName());
         SensorFramework.initialize();
-        Shell shell = new Shell();
+        shell = new Shell();
         shell.start();
+    }
+
+    /**
+     * Starts the host: console logging, the shell, and the listeners that print node events and
+     * keep node clocks; given a gateway URL, data events are also forwarded to it. Exits with the
+     * shell.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        LoggerFactory.enableDefaultLogging();
+        ConsoleLogHandler console = new ConsoleLogHandler();
+        console.setLoggingLevel(LogLevel.ALL);
+        LoggerFactory.createLogger(Shell.class.getName()).addHandler(console);
+        initialize();
+        SensorFramework.getInstance().registerNodeEventListener(new PrettyPrintHandler(), 0);
+        SensorFramework.getInstance().registerNodeEventListener(new TimeMinder(), 0);
+        if (args.length > 0) {
+            SensorFramework.getInstance().registerNodeEventListener(new ServletHandler(args[0]), 0);
+        }
+        shell.join();
+        System.exit(0);
     }
 
 
@@ -106,6 +132,10 @@ public class Shell extends Thread {
 
                 if (cmd.contains("notify")) {
                     notifyCmd(param);
+                }
+
+                if (cmd.contains("ls")) {
+                    SensorFramework.getInstance().listClients();
                 }
 
                 if (cmd.contains("exit") || cmd.contains("quit")) {

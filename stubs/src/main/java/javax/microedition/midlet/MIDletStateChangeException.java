@@ -1,0 +1,13 @@
+/*
+ * Stand-in (stubs/) for the MIDP exception of the same name.
+ */
+package javax.microedition.midlet;
+
+public class MIDletStateChangeException extends Exception {
+    public MIDletStateChangeException() {
+    }
+
+    public MIDletStateChangeException(String message) {
+        super(message);
+    }
+}
