@@ -151,5 +151,6 @@ public class EventSorter implements EventHandler {
 
         EventServer black = EventServer.getInstance();
         black.registerNodeEventListener(evtSort);
+        black.start();
     }//end of main
 }

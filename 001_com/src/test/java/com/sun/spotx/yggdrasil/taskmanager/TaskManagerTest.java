@@ -1,0 +1,43 @@
+package com.sun.spotx.yggdrasil.taskmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class TaskManagerTest {
+
+    private static class Recorder extends PeriodicTask {
+        final Vector runs = new Vector();
+
+        Recorder(long period) {
+            super("recorder", period);
+        }
+
+        public void performTask() {
+            runs.addElement(Long.valueOf(System.currentTimeMillis()));
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void periodicTaskRunsOnTimeUntilDisabled() throws Exception {
+        Recorder task = new Recorder(300);
+        TaskManager.getInstance().start();
+        TaskManager.getInstance().registerTask(task);
+        while (task.runs.size() < 4) {
+            Thread.sleep(20);
+        }
+        for (int i = 1; i < 4; i++) {
+            long gap = ((Long) task.runs.elementAt(i)).longValue() - ((Long) task.runs.elementAt(i - 1)).longValue();
+            assertTrue("gap " + gap, gap > 200 && gap < 450);
+        }
+
+        task.enable(false);
+        Thread.sleep(400);
+        int runs = task.runs.size();
+        Thread.sleep(1000);
+        assertEquals(runs, task.runs.size());
+    }
+}
