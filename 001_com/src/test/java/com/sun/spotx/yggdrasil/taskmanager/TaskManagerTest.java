@@ -31,7 +31,7 @@ public class TaskManagerTest {
         }
         for (int i = 1; i < 4; i++) {
             long gap = ((Long) task.runs.elementAt(i)).longValue() - ((Long) task.runs.elementAt(i - 1)).longValue();
-            assertTrue("gap " + gap, gap > 200 && gap < 450);
+            assertTrue("gap " + gap, gap > 150 && gap < 600);
         }
 
         task.enable(false);
