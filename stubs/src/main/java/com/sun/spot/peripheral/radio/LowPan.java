@@ -83,8 +83,8 @@ public class LowPan implements ILowPan {
         entry = new File(air, IEEEAddress.toDottedHex(address));
         String heard = System.getProperty("spot.hears", "").trim();
         hears = heard.length() == 0 ? null : new HashSet<Long>();
-        for (String a : heard.split(",")) {
-            if (hears != null) {
+        if (hears != null) {
+            for (String a : heard.split(",")) {
                 hears.add(Long.valueOf(IEEEAddress.toLong(a.trim())));
             }
         }
