@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
+import org.evleto.ctp.forwarder.CtpNetworkHeader;
+import org.evleto.utils.LruCtpMsgCache;
 import org.junit.Test;
 
 /**
@@ -60,6 +62,28 @@ public class CollectionTreeTest {
             relay.stop();
             leaf.stop();
         }
+    }
+
+    private static byte[] relayed(long origin, int seqno) {
+        byte[] payload = new byte[50];
+        CtpNetworkHeader.setOrigin(payload, 0, origin);
+        CtpNetworkHeader.setOriginSeqNo(payload, 0, seqno);
+        return payload;
+    }
+
+    @Test
+    public void relayCacheKeepsTheOtherPacketsWhenOneComesAgain() {
+        LruCtpMsgCache sent = new LruCtpMsgCache(4);
+        for (int seqno = 1; seqno <= 4; seqno++) {
+            sent.insert(relayed(3, seqno));
+        }
+        sent.insert(relayed(3, 3));
+        for (int seqno = 1; seqno <= 4; seqno++) {
+            assertTrue("seqno " + seqno, sent.lookup(relayed(3, seqno)));
+        }
+        sent.insert(relayed(3, 5));
+        assertTrue(!sent.lookup(relayed(3, 1)));
+        assertTrue(sent.lookup(relayed(3, 2)) && sent.lookup(relayed(3, 3)) && sent.lookup(relayed(3, 4)));
     }
 
     private static void awaitReading(List<String> readings, String from, String values) throws InterruptedException {

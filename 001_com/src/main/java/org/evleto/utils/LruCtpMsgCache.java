@@ -75,9 +75,13 @@ public class LruCtpMsgCache {
         if (i == 0) {
             first = (first + 1) % cache.length;
         } else {
-            for (int j = i; j < count; j++) {
-                cache[(j + first + 1) % cache.length] = cache[(j + first) % cache.length];
+            // Later entries move back one slot, and the removed entry's object becomes the free
+            // slot after the newest, so no two slots share one object.
+            CtpPacketSig removed = cache[(i + first) % cache.length];
+            for (int j = i; j < count - 1; j++) {
+                cache[(j + first) % cache.length] = cache[(j + first + 1) % cache.length];
             }
+            cache[(count - 1 + first) % cache.length] = removed;
         }
         count--;
     }

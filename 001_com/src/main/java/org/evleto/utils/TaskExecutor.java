@@ -29,12 +29,16 @@ public class TaskExecutor {
     }
 
     /**
-     * Tasks run one at a time on this thread, in posting order; a task that throws ends the
-     * thread, so later tasks never run.
+     * Tasks run one at a time on this thread, in posting order; a task that throws is reported
+     * and the next one runs.
      */
     public void run() {
       while (true) {
-        ((Runnable) executor.queue.get()).run();
+        try {
+          ((Runnable) executor.queue.get()).run();
+        } catch (RuntimeException e) {
+          e.printStackTrace();
+        }
       }
     }
 

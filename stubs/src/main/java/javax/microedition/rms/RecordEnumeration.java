@@ -5,6 +5,7 @@ package javax.microedition.rms;
 
 public interface RecordEnumeration {
     public int nextRecordId() throws InvalidRecordIDException;
+    public boolean hasNextElement();
     public void reset();
     public void destroy();
 }

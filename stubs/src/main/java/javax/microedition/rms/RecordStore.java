@@ -110,6 +110,12 @@ public class RecordStore {
                 }
             }
 
+            public boolean hasNextElement() {
+                synchronized (RecordStore.this) {
+                    return records.higherKey(Integer.valueOf(last)) != null;
+                }
+            }
+
             public void reset() {
                 last = 0;
             }

@@ -130,7 +130,8 @@ public class ForwarderEngine implements
 		{
 			this.clientPtrs[i] = new FEQueueEntry();
 		}
-		this.congestionThreshold = 25; 
+		// Congested once the send queue is more than half full.
+		this.congestionThreshold = this.sendQueue.maxSize() >> 1;
 		// Starting lastParent at our own address makes the first real next hop count as a parent
 		// change.
 		this.lastParent = this.ll_addr = RadioFactory.getRadioPolicyManager()
@@ -519,6 +520,8 @@ public class ForwarderEngine implements
 						CtpNetworkHeader.getOptions(qe.payload, ForwarderEngine.this.offset) & ~CTP_OPT_ECN);
 			}
 
+			// Every outcome below starts the retransmit timer, which clears sending again.
+			ForwarderEngine.this.sending = true;
 			try
 			{
 				ForwarderEngine.this.send.send(dest, qe.payload, 0, qe.payload.length);

@@ -420,7 +420,8 @@ public class LinkEstimatorImpl implements IProtocolManager, Send, StdControl, Li
         }
 
         // We estimate only if it is not in the idle mode
-        int packetGap = seq - neighborTable[idx].lastseq;
+        // Sequence numbers are 8 bits, so the gap is taken modulo 256 across the wrap.
+        int packetGap = (seq - neighborTable[idx].lastseq) & 0xFF;
         System.out.println("[LI] updateNeighborEntryIdx: prevseq " + neighborTable[idx].lastseq +
         		", curseq " + seq + ", gap " + packetGap);
         neighborTable[idx].lastseq = seq;

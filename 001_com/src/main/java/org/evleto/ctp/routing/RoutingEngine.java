@@ -278,7 +278,7 @@ public class RoutingEngine implements StdControl,
         		if (entry.neighbor == routeInfo.parent) {
         			currentEtx = pathEtx;
         			
-        			synchronized(this) {
+        			synchronized(RoutingEngine.this) {
         				routeInfo.etx = entry.info.etx;
         				routeInfo.congested = entry.info.congested;
         			}
@@ -308,7 +308,7 @@ public class RoutingEngine implements StdControl,
     			linkEst.clearDLQ(best.neighbor);
     			   			
     			
-    			synchronized(this) {
+    			synchronized(RoutingEngine.this) {
     				routeInfo.parent = best.neighbor;
     				routeInfo.etx = best.info.etx;
     				routeInfo.congested = best.info.congested;

@@ -65,7 +65,8 @@ public abstract class Event extends Payload
 	public Event(Event evt)
 	{
 		super(evt);
-		this.setType(evt.getType());
+		this.type = evt.type;
+		this.destination = evt.destination;
 		this.timestamp = evt.timestamp;
 		this.sender = evt.sender;
 		this.hashcode = evt.hashcode;

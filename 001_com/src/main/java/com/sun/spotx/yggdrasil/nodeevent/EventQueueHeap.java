@@ -13,14 +13,15 @@ public class EventQueueHeap implements EventQueue
         Event ungotten = null;
 
 	private Logger logger = LoggerFactory.createLogger("EventQueueHeap");
-        public void clear()
+        public synchronized void clear()
         {
             if( !events.isEmpty() )
             {
                 logger.log("Emptying the EventQueueHeap.", LogLevel.DEBUG);
                 events.empty();
-                ungotten = null;
             }
+            ungotten = null;
+            byte_count = 0;
         }
         
 	public synchronized void put(Event evt)

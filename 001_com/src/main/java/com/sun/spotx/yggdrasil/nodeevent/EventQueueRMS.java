@@ -107,9 +107,13 @@ public class EventQueueRMS implements EventQueue
                 isQueued = false;
             }
             // Starts from the first record each time. With no comparator, RMS gives no fixed
-            // order.
+            // order, but record ids rise as records are added, so the lowest id is the oldest.
             recordEnumeration.reset();
             current = recordEnumeration.nextRecordId();
+            while (recordEnumeration.hasNextElement())
+            {
+                current = Math.min(current, recordEnumeration.nextRecordId());
+            }
             logger.log("get() : current id : " + current, LogLevel.DEBUG);
             byte[] bytes = recordStore.getRecord(current);
             logger.log("ID" + current + " Size of Byte " + bytes.length, LogLevel.DEBUG);

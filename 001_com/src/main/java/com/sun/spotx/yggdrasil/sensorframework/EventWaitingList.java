@@ -120,6 +120,8 @@ public class EventWaitingList {
         }
 
         public void performTask() {
+            // Holds the list's lock, so an ack cannot clear a slot while it is resent.
+            synchronized (EventWaitingList.this) {
             for (int x = 0; x < waiting.length; x++) {
                 // since is not updated on resend, so an event is resent on every run until it is
                 // acked.
@@ -129,6 +131,7 @@ public class EventWaitingList {
                     resends++;
                     Switchboard.getInstance().outbound(waiting[x]);
                 }
+            }
             }
         }
     }

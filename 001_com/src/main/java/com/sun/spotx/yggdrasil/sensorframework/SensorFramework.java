@@ -476,6 +476,7 @@ public class SensorFramework implements EventHandler {
          sensor.read_sample(sample_slueth);
       } catch (IOException ex) {
          ex.printStackTrace();
+         return;
       }
       sensor.setExpectedSize(sample_slueth.getLength());
       logger.log("##> computed expected size = " + sample_slueth.getLength(), LogLevel.DEBUG);
@@ -505,6 +506,10 @@ public class SensorFramework implements EventHandler {
          myProperties.load(istream);
       } catch (Exception ex) {
         logger.log("unable to read properties file "+filename, LogLevel.WARN);
+      } finally {
+         try {
+            if (istream != null) istream.close();
+         } catch (IOException ex) { }
       }
    }
 

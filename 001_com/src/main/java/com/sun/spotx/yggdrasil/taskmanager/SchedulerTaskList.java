@@ -56,14 +56,21 @@ public class SchedulerTaskList {
     public synchronized ScheduledTask remove(ScheduledTask task) {
         ScheduledTask t = firstTask;
        
+        while (t != null && t != task) {
+            t = (ScheduledTask) t.getNextTask();
+        }
         if (t != null) {
-            if (t == task) {
-                if (t.getPreviousTask() != null) {
-                    t.getPreviousTask().setNextTask((ScheduledTask) t.getNextTask());
-                } else {
-                    firstTask = (ScheduledTask) t.getNextTask();
-                }
+            if (t.getPreviousTask() != null) {
+                t.getPreviousTask().setNextTask((ScheduledTask) t.getNextTask());
+            } else {
+                firstTask = (ScheduledTask) t.getNextTask();
             }
+            if (t.getNextTask() != null) {
+                t.getNextTask().setPreviousTask(t.getPreviousTask());
+            }
+            t.setNextTask(null);
+            t.setPreviousTask(null);
+            size--;
             return(t);
         } else return(null);
     }   

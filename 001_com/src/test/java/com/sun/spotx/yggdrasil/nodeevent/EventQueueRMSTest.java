@@ -34,4 +34,14 @@ public class EventQueueRMSTest {
         assertTrue(queue.isEmpty());
         assertEquals(Event.NULL, queue.get().getType());
     }
+
+    @Test
+    public void clearedHeapQueueDropsItsUngotEventAndCount() {
+        EventQueueHeap queue = new EventQueueHeap();
+        queue.put(event(2));
+        queue.unget(queue.get());
+        queue.clear();
+        assertTrue(queue.isEmpty());
+        assertEquals(0, queue.getExpectedPacketCount());
+    }
 }

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.spot.io.j2me.radiogram.Radiogram;
+import com.sun.spot.io.j2me.radiogram.RadiogramConnection;
 import com.sun.spot.peripheral.Spot;
 import com.sun.spotx.yggdrasil.nodeevent.Configuration;
 import com.sun.spotx.yggdrasil.nodeevent.Event;
 import com.sun.spotx.yggdrasil.nodeevent.EventDecoder;
 import com.sun.spotx.yggdrasil.nodeevent.GenericEvent;
 import com.sun.spotx.yggdrasil.nodeevent.Information;
+import com.sun.spotx.yggdrasil.nodeevent.Request;
+import com.sun.spotx.yggdrasil.nodeevent.proxies.RadiogramListener;
+import com.sun.spotx.yggdrasil.sensorframework.services.PacketServer;
 import com.sun.spotx.yggdrasil.timesync.GlobalTime;
 
+import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.io.Connector;
+
+import org.evleto.NodeProcess;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,6 +32,23 @@ import org.junit.Test;
 public class SensorFrameworkTest {
 
     private static final String HOST = "0000.0000.0000.00AA";
+    private static final String RECEIVER = "0000.0000.0000.00CC";
+
+    /** A node that prints the first request of every radiogram that reaches its port 4. */
+    public static class Receiver {
+        public static void main(String[] args) throws Exception {
+            RadiogramConnection conn = (RadiogramConnection) Connector.open("radiogram://:4");
+            Radiogram radiogram = (Radiogram) conn.newDatagram(conn.getMaximumLength());
+            System.out.println("listening");
+            while (true) {
+                conn.receive(radiogram);
+                Event event = EventDecoder.decodeEvent(radiogram);
+                if (event.getType() == Event.REQUEST) {
+                    System.out.println("first request " + new Request(event).getRequest());
+                }
+            }
+        }
+    }
 
     @BeforeClass
     public static void startNode() throws Exception {
@@ -58,6 +83,32 @@ public class SensorFrameworkTest {
         ack.setTimestamp(queued.getTimestamp());
         switchboard.handleNodeEvent(fromHost(ack));
         assertEquals(0, switchboard.getStats(Switchboard.WAITING_ACK));
+    }
+
+    @Test(timeout = 60000)
+    public void eventAfterAFailedSendGoesOutAlone() throws Exception {
+        RadiogramListener listener = new RadiogramListener(RECEIVER);
+        listener.handleNodeEvent(new Request(71));
+        NodeProcess receiver = new NodeProcess(new File(System.getProperty("spot.air")), RECEIVER, new String[0],
+                Receiver.class.getName());
+        try {
+            receiver.await("listening", 30);
+            listener.handleNodeEvent(new Request(72));
+            receiver.await("first request 7", 30);
+            assertTrue(receiver.output(), receiver.output().contains("first request 72"));
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void packetServerStopsWhenItsPortIsTaken() throws Exception {
+        Connector.open("radiogram://:77");
+        PacketServer server = new PacketServer(77);
+        server.start();
+        while (server.isRunning()) {
+            Thread.sleep(50);
+        }
     }
 
     @Test

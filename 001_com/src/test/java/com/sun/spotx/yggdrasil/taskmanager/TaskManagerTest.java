@@ -21,6 +21,21 @@ public class TaskManagerTest {
         }
     }
 
+    @Test
+    public void removedTaskLeavesTheOthersInOrder() {
+        SchedulerTaskList list = new SchedulerTaskList();
+        Recorder[] tasks = new Recorder[3];
+        for (int i = 0; i < tasks.length; i++) {
+            tasks[i] = new Recorder(300);
+            tasks[i].setNextExecutionTime(1000 * (i + 1));
+            list.queueTask(tasks[i]);
+        }
+        assertEquals(tasks[1], list.remove(tasks[1]));
+        assertEquals(tasks[0], list.pop());
+        assertEquals(tasks[2], list.pop());
+        assertTrue(list.isEmpty());
+    }
+
     @Test(timeout = 10000)
     public void periodicTaskRunsOnTimeUntilDisabled() throws Exception {
         Recorder task = new Recorder(300);

@@ -133,7 +133,7 @@ public class CtpPacket implements Datagram {
     }
 
     public int getOffset() {
-        return 0;
+        return offset;
     }
 
     public void reset() {

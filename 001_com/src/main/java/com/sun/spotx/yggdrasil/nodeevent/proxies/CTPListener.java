@@ -19,7 +19,7 @@ import javax.microedition.io.Connector;
 public class CTPListener implements EventListener, CtpSendListener{
 
 	/**
-	 * Written after every event in a packet. Its payload size is taken off the 50-byte limit
+	 * Written once at the end of every packet. Its payload size is taken off the 50-byte limit
 	 * below.
 	 */
 	private static GenericEvent nullEvent = new GenericEvent(0); 
@@ -34,9 +34,11 @@ public class CTPListener implements EventListener, CtpSendListener{
 	private Queue sndQueue;
 	private boolean lastResult = false;
 	/**
-	 * Monitor that deflateQ waits on after each packet until sendDone reports the result.
+	 * Monitor that deflateQ waits on after each packet until sendDone reports the result, which
+	 * also sets done, so a result that comes before the wait is not missed.
 	 */
 	private Object busy = new Object(); 
+	private boolean done = false;
 		
 	public static CTPListener singleton = null;
 	public CTPListener(){
@@ -86,6 +88,9 @@ public class CTPListener implements EventListener, CtpSendListener{
 		if(closed()){
 			open();
 		}
+		if(closed()){
+			throw new IOException("Ctp connection could not be opened");
+		}
 		if(!q.isEmpty()){
 			//deflate events to the root node until we send all
 			while(!q.isEmpty()){
@@ -110,19 +115,20 @@ public class CTPListener implements EventListener, CtpSendListener{
 						throw new IOException("Ctp could not send the packet");
 					}
 					e.free();
-					nullEvent.setTimestamp();
-					nullEvent.toDatagram(packet);
 				}
+				nullEvent.setTimestamp();
+				nullEvent.toDatagram(packet);
+				done = false;
 				try{
 					connection.send(packet);
 				}catch(IOException ex){
 					throw new IOException("Ctp could not send the packet");
 				}
 				
-				// lastResult is read only after this wakeup from sendDone.
+				// lastResult is read only after sendDone has set done.
 				synchronized(busy){
 					try{
-						busy.wait();
+						while(!done) busy.wait();
 					}catch(InterruptedException e1){
 					e1.printStackTrace();
 					}
@@ -140,6 +146,9 @@ public class CTPListener implements EventListener, CtpSendListener{
 	public void handleNodeEvent(Event evt) {
 		if(closed()){
 			open();
+		}
+		if(closed()){
+			return;
 		}
 		//TODO: we will not use aggregation of datagrams
 		
@@ -161,6 +170,7 @@ public class CTPListener implements EventListener, CtpSendListener{
 	public void sendDone(CtpPacket packet, boolean result) {
 		lastResult = result;
 		synchronized(busy){
+			done = true;
 			busy.notifyAll();
 		}
 	}

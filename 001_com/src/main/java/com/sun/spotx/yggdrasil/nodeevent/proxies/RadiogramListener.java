@@ -225,8 +225,7 @@ public class RadiogramListener implements EventHandler {
         
         try {
             logger.log("Sending event: " + evt.getType() + " address=" + IEEEAddress.toDottedHex(evt.getDestination()), LogLevel.DEBUG);
-			// radiogram is reset only after a successful send. After a failure, its contents stay
-			// and the next event is appended to them.
+			// radiogram is reset after every send, so the next event starts a fresh packet.
 			evt.toDatagram(radiogram);
 			nullEvent.setTimestamp();
 			nullEvent.toDatagram(radiogram);
@@ -236,7 +235,8 @@ public class RadiogramListener implements EventHandler {
             radiogram.reset();
             logger.log("Event sent.", LogLevel.DEBUG);
         } catch (IOException e) {
-            logger.log("connection broken", LogLevel.DEBUG);
+            radiogram.reset();
+            logger.log("connection broken", LogLevel.ERROR);
         }
     }
 	/**
@@ -288,6 +288,7 @@ public class RadiogramListener implements EventHandler {
             connection.send(dgm);
             sending = false;
         } catch (Exception e) {
+            sending = false;
             logger.log("caught exception during send to " + dgm.getAddress(), LogLevel.ERROR);                                
             logger.log("Exception message: " +  e.getMessage(), LogLevel.ERROR);                                
             throw new IOException("send failure");

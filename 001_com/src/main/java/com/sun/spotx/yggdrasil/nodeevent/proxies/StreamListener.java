@@ -55,9 +55,13 @@ public class StreamListener implements EventListener {
     }
     
     /**
-     * On write failure the streams and address are cleared, but conn is kept.
+     * On write failure the streams and address are cleared, but conn is kept. Without an output
+     * stream the event is dropped.
      */
     public void handleNodeEvent(Event evt) {
+        if (out == null) {
+            return;
+        }
         try {
             out.write(evt.getDataCopy());
             out.flush();
@@ -79,12 +83,13 @@ public class StreamListener implements EventListener {
     }
     
     /**
-     * Any failure, including streams already cleared, is only printed. conn is cleared either way.
+     * Streams already cleared are skipped; any other failure is only printed. conn is cleared
+     * either way.
      */
     public void close() {
         try {
-            in.close();
-            out.close();
+            if (in != null) in.close();
+            if (out != null) out.close();
             conn.close();
         } catch (Exception e) {
             System.out.println("stream connection already closed?");

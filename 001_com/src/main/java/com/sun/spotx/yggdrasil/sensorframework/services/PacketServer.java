@@ -43,10 +43,10 @@ public class PacketServer implements Runnable {
     public synchronized void registerHandler(PacketHandler handler, byte type) {
         logger.log("registering packethandler " + handler.toString()+ " for type "+ type,
             LogLevel.DEBUG);
-        if (registeredHandlers.elementAt(type)==null) {
-            registeredHandlers.insertElementAt(new Vector(), type);
+        if (registeredHandlers.elementAt(type & 0xFF)==null) {
+            registeredHandlers.insertElementAt(new Vector(), type & 0xFF);
         }
-        ((Vector) registeredHandlers.elementAt(type)).addElement(handler);
+        ((Vector) registeredHandlers.elementAt(type & 0xFF)).addElement(handler);
     }
 
     public void halt() {
@@ -79,14 +79,15 @@ public class PacketServer implements Runnable {
         byte packetType;
         try {
             openConnection();
-            status = RUNNING;
+            // Without a connection there is nothing to receive on, and the server stops.
+            if (rcvConn != null) status = RUNNING;
 
-            while(status == RUNNING && thread == Thread.currentThread()) {
+            while(running && status == RUNNING && thread == Thread.currentThread()) {
                 try {
                     rcvConn.receive(rdg);
                     packetType = rdg.readByte();
                     synchronized(this) {
-                        Vector handlers = (Vector) registeredHandlers.elementAt(packetType);
+                        Vector handlers = (Vector) registeredHandlers.elementAt(packetType & 0xFF);
                         if (handlers == null) {
                             logger.log("dont know what to do with packet : "+packetType,
                                 LogLevel.DEBUG);
@@ -108,14 +109,15 @@ public class PacketServer implements Runnable {
             e.printStackTrace();
         } finally {
             logger.log("Closing Connection",LogLevel.DEBUG);
-            if (rcvConn != null) {
+            // A thread that a later start replaced leaves the connection to the new thread.
+            if (rcvConn != null && thread == Thread.currentThread()) {
                 try {
                     rcvConn.close();
                     rcvConn = null;
                 } catch(IOException ex) { }
             }
         }
-        status = STOPPED;
+        if (thread == Thread.currentThread()) status = STOPPED;
     }
 
     public boolean stop() {
@@ -129,6 +131,7 @@ public class PacketServer implements Runnable {
     public boolean start() {
         if (status == STOPPED || status == STOPPING) {
             status = STARTING;
+            running = true;
             thread = new Thread(this,name);
             thread.setPriority(Thread.NORM_PRIORITY + 2);
             thread.start();

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import javax.microedition.io.Connector;
 
 import org.evleto.NodeProcess;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,6 +24,14 @@ public class StreamListenerTest {
 
     private static final String A = "0000.0000.0000.000A";
     private static final String B = "0000.0000.0000.000B";
+    private static File air;
+
+    @BeforeClass
+    public static void joinTheAir() throws Exception {
+        air = Files.createTempDirectory("air").toFile();
+        System.setProperty("spot.air", air.getPath());
+        System.setProperty("spot.address", B);
+    }
 
     private static Event[] events() throws Exception {
         Event[] events = new Event[3];
@@ -47,9 +56,6 @@ public class StreamListenerTest {
 
     @Test(timeout = 60000)
     public void eventDataArrivesInOrder() throws Exception {
-        File air = Files.createTempDirectory("air").toFile();
-        System.setProperty("spot.air", air.getPath());
-        System.setProperty("spot.address", B);
         RadiostreamConnection conn = (RadiostreamConnection) Connector.open("radiostream://" + A + ":" + StreamListener.STREAM_PORT);
         conn.setTimeout(30000);
         DataInputStream in = new DataInputStream(conn.openInputStream());
@@ -67,5 +73,15 @@ public class StreamListenerTest {
         } finally {
             nodeA.stop();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void eventsAfterAFailedWriteAreDropped() throws Exception {
+        StreamListener stream = new StreamListener("0000.0000.0000.0C0C");
+        Event[] events = events();
+        for (int i = 0; i < events.length; i++) {
+            stream.handleNodeEvent(events[i]);
+        }
+        stream.close();
     }
 }

@@ -135,8 +135,9 @@ public class ServletHandler implements EventHandler {
               //Check to see what we found
               if(foundSensor != null){
                   System.out.println("we found the meta and are adding it to the server");
-                  // The nested call runs its own init and close on the same fields. This outer
-                  // finally then calls close on them again.
+                  // The nested call runs its own init and close on the same fields, so this
+                  // exchange is closed first; the outer finally then calls close again.
+                  close();
                   addData(writeMetaData(foundSensor));
               }
           }

@@ -37,6 +37,7 @@ public class DecisionMakerHolder implements EventListener {
                 makers[i] = makers[count - 1];
                 makers[count - 1] = null;
                 count--;
+                i--;
             }//end of if matched comaper
         }//end of for loop for all data
     }
@@ -67,7 +68,8 @@ public class DecisionMakerHolder implements EventListener {
     }
 
     private void increaseCapacity() {
-        MailDecisionMaker[] newArr = new MailDecisionMaker[count * 2];
+        // A trimmed empty array grows to one slot.
+        MailDecisionMaker[] newArr = new MailDecisionMaker[Math.max(count * 2, 1)];
         for (int i = 0; i < count; i++) {
             newArr[i] = makers[i];
         }

@@ -27,10 +27,10 @@ public class RecipiantHolder {
     public void add(String in) throws AddressException{
         if(recipiants == null){
             recipiants = new InternetAddress[getInitialSize()];
-        }else{
-            if(count == recipiants.length){
-                increaseCapacity();
-            }
+        }
+        // Also grows a first array of initial size 0.
+        if(count == recipiants.length){
+            increaseCapacity();
         }
         // A parse failure throws before count advances, so apart from any growth the holder is
         // left as it was.
@@ -41,13 +41,14 @@ public class RecipiantHolder {
     public void remove(String in){
         for(int i = 0 ; i < count ; i++){
             // Matches the exact address string, case included. The last entry is moved into the
-            // freed slot, which changes the order.
+            // freed slot, which changes the order, and that slot is checked again.
             if(recipiants[i].getAddress().equals(in)){
                 //if found location using equals, swith that location with the last in the array and null the last in the array,
                 //we dont have to do any shifting of data or anything as easily without over allocating
                 recipiants[i] = recipiants[count-1];
                 recipiants[count-1] = null;
                 count--;
+                i--;
             }//end of if matched comaper
         }//end of for loop for all data
     }
@@ -101,8 +102,9 @@ public class RecipiantHolder {
     }
 
     private void increaseCapacity(){
-        // Called only when the array is full, and doubles it: 10 -> 20.
-        InternetAddress[] newArr = new InternetAddress[count*2];
+        // Called only when the array is full, and doubles it: 10 -> 20. A trimmed empty array
+        // grows to one slot.
+        InternetAddress[] newArr = new InternetAddress[Math.max(count*2, 1)];
         for(int i = 0 ; i < count ; i++){
             newArr[i] = recipiants[i];
         }

@@ -102,12 +102,17 @@ public class Shell extends Thread {
                 } catch (IOException ex) {
                     logger.log("Could not read line", LogLevel.DEBUG);
                 }
+                // End of input ends the shell like exit.
+                if (str == null) {
+                    done = true;
+                    continue;
+                }
                 // If the read failed, str still holds the "HELP" default set above.
                 st = new StringTokenizer(str);
                 //How many params do we have?
                 int tokens = st.countTokens();
-                //loop over each word
-                for (int i = 0; i < tokens; i++) {
+                //loop over each word; words past the tenth are ignored
+                for (int i = 0; i < tokens && i < theTokens.length; i++) {
                     //put it into the array
                     theTokens[i] = st.nextToken();
                 }
@@ -149,6 +154,9 @@ public class Shell extends Thread {
                 }
                 //missing command or parameter leaves a null behind; skip the line
             } catch (java.lang.NullPointerException nex) {
+            } catch (IllegalArgumentException iex) {
+                // meta and notify take a dotted hex address
+                logger.log("Not an address: " + param, LogLevel.DEBUG);
             }
         }
     }

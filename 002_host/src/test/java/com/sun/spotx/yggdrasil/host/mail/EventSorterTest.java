@@ -43,6 +43,22 @@ public class EventSorterTest {
         assertEquals("recipient@mail.example", mails[count - 1].getAllRecipients()[0].toString());
     }
 
+    @Test
+    public void recipientAddedTwiceIsRemovedAndAnEmptiedListTakesNewOnes() throws Exception {
+        RecipiantHolder recipients = new RecipiantHolder();
+        recipients.add("recipient@mail.example");
+        recipients.add("recipient@mail.example");
+        recipients.remove("recipient@mail.example");
+        assertEquals(0, recipients.size());
+        recipients.trim();
+        recipients.add("other@mail.example");
+        assertEquals("other@mail.example", recipients.getContents()[0].getAddress());
+
+        RecipiantHolder none = new RecipiantHolder(0);
+        none.add("other@mail.example");
+        assertEquals(1, none.size());
+    }
+
     @Test(timeout = 60000)
     public void mailsOnTheTenthAnnouncementALowBatteryAndAShake() throws Exception {
         int port;

@@ -96,6 +96,9 @@ public class ShellTest {
 
     @Test(timeout = 90000)
     public void f_helpThenExit() throws Exception {
+        host.type("a b c d e f g h i j k l");
+        host.type("meta zz");
+        host.await("Not an address: zz", 10);
         host.type("help");
         host.await("Commands: HELP, LS, ERROR", 10);
         host.type("help LS");
@@ -107,5 +110,18 @@ public class ShellTest {
         host.await("Goodbye", 10);
         assertTrue(host.process().waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, host.process().exitValue());
+    }
+
+    @Test(timeout = 90000)
+    public void g_endOfInputEndsTheHost() throws Exception {
+        NodeProcess other = new NodeProcess(Files.createTempDirectory("air").toFile(), HOST,
+                new String[] {"spot.host=true"}, Shell.class.getName());
+        try {
+            other.await("Please press ENTER", 30);
+            other.process().getOutputStream().close();
+            assertTrue(other.process().waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            other.stop();
+        }
     }
 }
