@@ -33,6 +33,7 @@ public class SensorFrameworkTest {
 
     private static final String HOST = "0000.0000.0000.00AA";
     private static final String RECEIVER = "0000.0000.0000.00CC";
+    private static final String OTHER_RECEIVER = "0000.0000.0000.00CD";
 
     /** A node that prints the first request of every radiogram that reaches its port 4. */
     public static class Receiver {
@@ -96,6 +97,34 @@ public class SensorFrameworkTest {
             listener.handleNodeEvent(new Request(72));
             receiver.await("first request 7", 30);
             assertTrue(receiver.output(), receiver.output().contains("first request 72"));
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void eventsHandedInFromTwoThreadsAllGoOut() throws Exception {
+        final RadiogramListener listener = new RadiogramListener(OTHER_RECEIVER);
+        NodeProcess receiver = new NodeProcess(new File(System.getProperty("spot.air")), OTHER_RECEIVER, new String[0],
+                Receiver.class.getName());
+        try {
+            receiver.await("listening", 30);
+            Thread[] threads = new Thread[2];
+            for (int t = 0; t < threads.length; t++) {
+                final int first = 500 + 50 * t;
+                threads[t] = new Thread(() -> {
+                    for (int i = first; i < first + 50; i++) {
+                        listener.handleNodeEvent(new Request(i));
+                    }
+                });
+                threads[t].start();
+            }
+            for (int t = 0; t < threads.length; t++) {
+                threads[t].join();
+            }
+            for (int i = 500; i < 600; i++) {
+                receiver.await("first request " + i + "\n", 10);
+            }
         } finally {
             receiver.stop();
         }

@@ -219,9 +219,10 @@ public class RadiogramListener implements EventHandler {
 
     }
     /**
-     * The proxy immediately sends and discards events upon receiving them.
+     * The proxy immediately sends and discards events upon receiving them. Synchronized, as
+     * threads that hand in events at once share the one radiogram.
      */
-    public void handleNodeEvent (Event evt) {
+    public synchronized void handleNodeEvent (Event evt) {
         
         try {
             logger.log("Sending event: " + evt.getType() + " address=" + IEEEAddress.toDottedHex(evt.getDestination()), LogLevel.DEBUG);
