@@ -37,7 +37,8 @@ public class ForwarderEngine implements
 	private static final int CTP_OPT_ECN = 0x40;
 	private static final int MAX_RETRIES = 30;
 
-	private static final int CLIENT_COUNT = 10;
+	// Client ids 0..10, the range that ctp:// accepts
+	private static final int CLIENT_COUNT = 11;
 	private static final int FORWARD_PACKET_TIME = 4;
 	
 	private static final int SENDDONE_FAIL_OFFSET = 512;

@@ -44,7 +44,7 @@ public class ProtocolTest {
         System.setProperty("spot.address", "0000.0000.0000.0001");
         final List<String> received = new Vector<String>();
         CtpConnection one = (CtpConnection) Connector.open("ctp://root:1");
-        CtpConnection two = (CtpConnection) Connector.open("ctp://root:2");
+        CtpConnection two = (CtpConnection) Connector.open("ctp://root:10");
         one.addReceiveListener(packet -> received.add("one " + firstInt(packet)));
         two.addReceiveListener(packet -> received.add("two " + firstInt(packet)));
 
