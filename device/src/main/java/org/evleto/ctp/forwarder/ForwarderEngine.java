@@ -266,12 +266,12 @@ public class ForwarderEngine implements
 
 	public int getOffset()
 	{
-		return 14;
+		return CtpNetworkHeader.LENGTH;
 	}
 
 	public int getMaxLength()
 	{
-		return this.send.getMaxLength() - 14;
+		return this.send.getMaxLength() - CtpNetworkHeader.LENGTH;
 	}
 
 	public boolean isCongested()
@@ -373,7 +373,7 @@ public class ForwarderEngine implements
 		{
 			if (this.rcvListeners[collectid] != null)
 			{
-				this.rcvListeners[collectid].receive(payload, 14, payload.length);
+				this.rcvListeners[collectid].receive(payload, CtpNetworkHeader.LENGTH, payload.length);
 			}
 			return;
 		}
@@ -381,7 +381,7 @@ public class ForwarderEngine implements
 		// With no intercept listener the packet is always forwarded. Otherwise the listener
 		// decides.
 		if (this.interceptListeners[collectid] == null
-				|| this.interceptListeners[collectid].forward(payload, 14, payload.length - 14))
+				|| this.interceptListeners[collectid].forward(payload, CtpNetworkHeader.LENGTH, payload.length - CtpNetworkHeader.LENGTH))
 		{
 			if(DEBUG)System.out.println("[Forwarder] Forwarding packet from " + Long.toString(CtpNetworkHeader.getOrigin(payload, this.offset), 16) + ".");
 			forward(payload);
@@ -477,7 +477,7 @@ public class ForwarderEngine implements
 				if (collectionId >= 0 && collectionId < CLIENT_COUNT
 						&& ForwarderEngine.this.rcvListeners[collectionId] != null)
 				{
-					ForwarderEngine.this.rcvListeners[collectionId].receive(qe.payload, 14, qe.payload.length);
+					ForwarderEngine.this.rcvListeners[collectionId].receive(qe.payload, CtpNetworkHeader.LENGTH, qe.payload.length);
 				}
 				if(DEBUG)System.out.println("[Forwarder] sendDone: our packet for client " + qe.client + " , remove from queue");
 				CollectionDebug.logEventMsg("NET_C_FE_SENT_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 

@@ -3,7 +3,7 @@ package com.sun.spotx.yggdrasil.nodeevent;
 import java.io.IOException;
 
 /**
- * REQUEST event carrying the kind of request: 2 announce, 3 notify, 4 metadata.
+ * REQUEST event carrying the kind of request: ANNOUNCE, NOTIFY or METADATA.
  */
 public class Request extends Event 
 {

@@ -83,7 +83,7 @@ public abstract class Sensor {
         Sample sample = EventFactory.getInstance().newSample(this);
         sample.setSensorID(getID());
         sample.setSender(SensorFramework.getInstance().getGUID());
-        sample.setFlag(131072);
+        sample.setFlag(Event.FLAG_REQUEST_ACK);
         try {
             sample.pack();
         } catch (IOException ex) {

@@ -61,7 +61,7 @@ public class SensorFramework implements EventHandler {
 
    private Switchboard switchboard;
 
-   private com.sun.spotx.yggdrasil.taskmanager.TaskManager taskmanager;
+   private TaskManager taskmanager;
 
    private SensorFramework() {
       logger = LoggerFactory.createLogger("SensorFramework");
@@ -70,7 +70,7 @@ public class SensorFramework implements EventHandler {
       setProperty("base_address", "broadcast");
       logger.log("reading properties file from resources",LogLevel.INFO);
       readProperties("/yggdrasil.properties");
-      java.util.Enumeration keys = myProperties.propertyNames();
+      Enumeration keys = myProperties.propertyNames();
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
         System.out.println(key + " : " + myProperties.getProperty(key));
@@ -101,7 +101,7 @@ public class SensorFramework implements EventHandler {
       reqTable = RequestTable.getInstance();
       if (announce == null) {
          announce = new GenericEvent();
-         announce.setType(2);
+         announce.setType(Event.ANNOUNCE);
       }
       logger.log("Starting services", LogLevel.INFO);
       switchboard = Switchboard.getInstance();
@@ -135,7 +135,7 @@ public class SensorFramework implements EventHandler {
 
       if (announce == null) {
          announce = new GenericEvent();
-         announce.setType(2);
+         announce.setType(Event.ANNOUNCE);
       }
 
       logger.log("Starting services", LogLevel.DEBUG);
@@ -210,7 +210,7 @@ public class SensorFramework implements EventHandler {
     */
    public void handleNodeEvent(Event evt) {
       switch (evt.getType()) {
-      case 1:
+      case Event.REQUEST:
          Request req;
          if (evt instanceof Request) {
             req = (Request)evt;
@@ -219,11 +219,11 @@ public class SensorFramework implements EventHandler {
             req = new Request(evt);
          }
          switch (req.getRequest()) {
-         case 2:
+         case Event.ANNOUNCE:
             logger.log("Got ANNOUNCE REQUEST from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
             announce();
             break;
-         case 3:
+         case Event.NOTIFY:
             logger.log("Got NOTIFY REQUEST from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
             if (isRunningOnHost) {
                sendNotify(evt, 2);
@@ -231,7 +231,7 @@ public class SensorFramework implements EventHandler {
                sendNotify(evt, 1);
             }
             break;
-         case 4:
+         case Event.METADATA:
             logger.log("Got METADATA REQUEST from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
             packMetadata(evt);
             requestNotify(evt);
@@ -240,11 +240,11 @@ public class SensorFramework implements EventHandler {
             logger.log("Got UNKNOWN REQUEST of type: " + req.getRequest() + " from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
          }
          break;
-      case 2:
+      case Event.ANNOUNCE:
          logger.log("Got ANNOUNCE EVENT from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
          requestNotify(evt);
          break;
-      case 3:
+      case Event.NOTIFY:
          Notification notify;
          logger.log("Got NOTIFY EVENT from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
          if (evt instanceof Notification) {
@@ -254,21 +254,21 @@ public class SensorFramework implements EventHandler {
          }
          handleNotify(notify);
          break;
-      case 4:
+      case Event.METADATA:
          logger.log("Got METADATA EVENT from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
          processMetadata(evt);
          break;
-      case 5:
+      case Event.DATA:
          logger.log("Got DATA EVENT from : " + IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
          if (evt.getSender() == guid) {
-            evt.setFlag(131072);
+            evt.setFlag(Event.FLAG_REQUEST_ACK);
             Switchboard.getInstance().send(evt);
          } else {
             logger.log("DATA Event is from a different node", LogLevel.DEBUG);
 
          }
          break;
-      case 6:
+      case Event.CONFIG:
          Configuration config;
          if (evt instanceof Configuration) {
             config = (Configuration)evt;
@@ -317,7 +317,7 @@ public class SensorFramework implements EventHandler {
 
    public void listClients() {
       System.out.println("Regisered Clients: " + clients.size());
-      for (java.util.Enumeration theClients = clients.elements();theClients.hasMoreElements();) {
+      for (Enumeration theClients = clients.elements();theClients.hasMoreElements();) {
          String client = (String)theClients.nextElement();
          System.out.println(client);
       }
@@ -387,12 +387,12 @@ public class SensorFramework implements EventHandler {
      */
    private void requestNotify(Event evt) {
       logger.log("Requesting notify from: "+IEEEAddress.toDottedHex(evt.getSender()), LogLevel.DEBUG);
-      reqTable.request(IEEEAddress.toDottedHex(evt.getSender()),3);
+      reqTable.request(IEEEAddress.toDottedHex(evt.getSender()),Event.NOTIFY);
    }
 
     public void requestMetadata(long addy) {
         logger.log("Requesting meta data from "+IEEEAddress.toDottedHex(addy), LogLevel.DEBUG);
-        reqTable.request(IEEEAddress.toDottedHex(addy),4);
+        reqTable.request(IEEEAddress.toDottedHex(addy),Event.METADATA);
     }
 
    public Integer makeSensorKey(Sensor sensor) {

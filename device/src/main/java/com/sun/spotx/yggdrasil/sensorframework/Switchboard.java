@@ -93,9 +93,9 @@ public class Switchboard implements EventHandler{
     }
 
     public void send(Event evt){
-        // These flagged events are kept in awaitingAck before queuing, so a later type 10 reply
-        // can be matched to them.
-        if ( evt.isFlagged(131072) ) {
+        // These flagged events are kept in awaitingAck before queuing, so a later INFO reply can be
+        // matched to them.
+        if ( evt.isFlagged(Event.FLAG_REQUEST_ACK) ) {
             awaitingAck.add(evt);
         }
         outbound(evt);
@@ -323,7 +323,7 @@ public class Switchboard implements EventHandler{
 
     public void registerNodeEventListener(EventListener listener, int event_type){
         // Duplicates are ignored. event_type is not used, so every listener receives every event
-        // except type 10.
+        // except INFO.
         if (!listeners.contains(listener)){
             listeners.addElement(listener);
         }
@@ -355,10 +355,10 @@ public class Switchboard implements EventHandler{
 
     public void handleNodeEvent(Event evt){
 
-        // A flagged incoming event is answered with an Information(65536) addressed to its sender.
+        // A flagged incoming event is answered with an Information(ACK) addressed to its sender.
         // The reply carries the same hashcode and timestamp so the sender can match it.
-        if ( evt.isFlagged(131072) ) {
-            Information ack = new Information( 65536 );
+        if ( evt.isFlagged(Event.FLAG_REQUEST_ACK) ) {
+            Information ack = new Information( Information.ACK );
             ack.setHashcode(evt.getHashcode());
             ack.setSender(SensorFramework.getInstance().getGUID() );
             ack.setDestination(evt.getSender());
@@ -377,7 +377,7 @@ public class Switchboard implements EventHandler{
 
         // Handle special reserved events if necessary.
         switch ( evt.getType() ){
-            case 6 :
+            case Event.CONFIG :
                 Configuration config = (evt instanceof Configuration ) ? (Configuration)evt : new Configuration(evt);
                 switch ( config.getConfigType() ){
                     default:
@@ -387,9 +387,9 @@ public class Switchboard implements EventHandler{
         }
 
         switch( evt.getType() ){
-            // Type 10 events settle the matching entry in awaitingAck and are not passed to
+            // INFO events settle the matching entry in awaitingAck and are not passed to
             // listeners.
-            case 10 :
+            case Event.INFO :
                 Information ack = new Information(evt );
                 awaitingAck.ack(ack);
                 break;

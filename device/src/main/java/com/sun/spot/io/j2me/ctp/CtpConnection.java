@@ -52,7 +52,7 @@ public class CtpConnection extends ConnectionBase implements DatagramConnection,
     
     private void init() {
         upPacket = new CtpPacket();
-        upPacket.offset = 14;
+        upPacket.offset = CtpNetworkHeader.LENGTH;
 
         // Only the first connection builds and starts the shared stack. Later connections reuse
         // it, and their isRoot value is never applied to the router.
@@ -142,7 +142,7 @@ public class CtpConnection extends ConnectionBase implements DatagramConnection,
     public Datagram newDatagram(int size) throws IOException {
         CtpPacket packet = new CtpPacket();
         packet.payload = forwarder.getPayload();
-        packet.offset = 14;
+        packet.offset = CtpNetworkHeader.LENGTH;
         packet.endOfDataIndex = packet.offset;
         packet.payloadIndex = packet.offset;
         return packet;

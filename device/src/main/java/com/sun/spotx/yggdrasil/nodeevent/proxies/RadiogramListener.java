@@ -12,6 +12,7 @@ import com.sun.spotx.yggdrasil.nodeevent.EventHandler;
 import com.sun.spotx.yggdrasil.nodeevent.EventListener;
 import com.sun.spotx.yggdrasil.nodeevent.EventQueue;
 import com.sun.spotx.yggdrasil.nodeevent.GenericEvent;
+import com.sun.spotx.yggdrasil.sensorframework.SensorFramework;
 import com.sun.spotx.yggdrasil.sensorframework.Switchboard;
 
 import java.io.IOException;
@@ -77,9 +78,9 @@ public class RadiogramListener implements EventHandler {
         logger = LoggerFactory.createLogger("RadiogramListener");        
         
         try {
-            // Port 4 on the given address. If opening fails, connection stays null and closed()
-            // reports true.
-            connection = (RadiogramConnection) Connector.open("radiogram://" + addy + ":" + 4);
+            // The framework's standard port on the given address. If opening fails, connection
+            // stays null and closed() reports true.
+            connection = (RadiogramConnection) Connector.open("radiogram://" + addy + ":" + SensorFramework.STANDARD_PORT);
             connection.setMaxBroadcastHops(10);
             connection.setRadioPolicy(RadioPolicy.AUTOMATIC);
         } catch (IllegalStateException e) {

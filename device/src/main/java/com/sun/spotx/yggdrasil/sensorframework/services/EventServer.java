@@ -127,13 +127,13 @@ public class EventServer implements
         if (!enabled) return;
 
         for (evt = EventDecoder.decodeEvent(pkt); 
-            evt.getType() != 0; 
+            evt.getType() != Event.NULL; 
             evt = EventDecoder.decodeEvent(pkt)) {
             if (buffered) inputq.put(evt);
             else handleNodeEvent(evt);
         }
 
-        if ((evt.getType() == 0) && (!isRunningOnHost)) {
+        if ((evt.getType() == Event.NULL) && (!isRunningOnHost)) {
             GlobalTime.setGlobalTimeBase(evt.getTimestamp());
             TaskManager.getInstance().interrupt();
         }

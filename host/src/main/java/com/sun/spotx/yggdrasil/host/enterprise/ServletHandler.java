@@ -68,7 +68,7 @@ public class ServletHandler implements EventHandler {
 
 
   /**
-   * Returns -1 without contacting the gateway for events that are neither type 5 nor type 4.
+   * Returns -1 without contacting the gateway for events that are neither DATA nor METADATA.
    * Otherwise it returns the first int the gateway replies, or 0 if the exchange throws first.
    */
   public int addData(Event evt) {
@@ -77,16 +77,16 @@ public class ServletHandler implements EventHandler {
     // wrap evt as a Sample
     Sample devt=new Sample(evt);
 
-    // Type 5 goes out as dataType 1 and type 4 as dataType 2. Other types leave dataType at 0.
+    // DATA goes out as dataType 1 and METADATA as dataType 2. Other types leave dataType at 0.
     switch(devt.getType()){
-      case 5:
+      case Event.DATA:
         System.out.println("\n*************************************************");
         System.out.println("******************* ADD DATA ********************");
         System.out.println("*************************************************");
         msg("DATA : " + devt.toString());
         dataType=1;
         break;
-      case 4:
+      case Event.METADATA:
         System.out.println("\n*************************************************");
         System.out.println("******************* ADD METADATA ****************");
         System.out.println("*************************************************");
@@ -129,9 +129,8 @@ public class ServletHandler implements EventHandler {
           int needMeta= din.readInt();
           if(needMeta == -5){
               System.out.println("we need meta data");
-              Sensor foundSensor=null;
               //lets find out what to send
-              foundSensor = SensorFramework.getInstance().findSensor(devt);
+              Sensor foundSensor = SensorFramework.getInstance().findSensor(devt);
               //Check to see what we found
               if(foundSensor != null){
                   System.out.println("we found the meta and are adding it to the server");
@@ -167,12 +166,12 @@ public class ServletHandler implements EventHandler {
 
   /**
    * Synchronized so that two events cannot interleave on the shared conn, dos and din fields. Only
-   * type 5 is forwarded, and exceptions are printed rather than passed to the caller.
+   * DATA is forwarded, and exceptions are printed rather than passed to the caller.
    */
   public synchronized void handleNodeEvent(Event evt) {
     try{
     switch(evt.getType()) {
-      case 5:
+      case Event.DATA:
         msg("DATA : " + evt.toString());
         addData(evt);
         break;

@@ -5,7 +5,7 @@ import com.sun.spotx.yggdrasil.nodeevent.Event;
 import java.util.Hashtable;
 
 /**
- * Counts announcement events (type 2) per sender address. The counts are never reset.
+ * Counts announcement events (ANNOUNCE) per sender address. The counts are never reset.
  */
 public class AnnouncementMailDecisionMaker extends MailDecisionMaker{
     Hashtable<Long,Integer> hash = new Hashtable<Long,Integer>();
@@ -14,7 +14,7 @@ public class AnnouncementMailDecisionMaker extends MailDecisionMaker{
 
     @Override
     public int getEventType() {
-        return 2;
+        return Event.ANNOUNCE;
     }
 
     public void handleNodeEvent(Event event) {

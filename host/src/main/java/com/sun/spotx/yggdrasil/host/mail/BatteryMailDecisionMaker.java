@@ -15,14 +15,14 @@ public class BatteryMailDecisionMaker extends MailDecisionMaker {
 
     @Override
     public int getEventType() {
-        return 5;
+        return Event.DATA;
     }
 
     public void handleNodeEvent(Event evt) {
         Sample sammy = new Sample(evt);
         int battV;
         try {
-            // The first int of every type 5 sample is taken as the battery voltage. Each sample at
+            // The first int of every DATA sample is taken as the battery voltage. Each sample at
             // or below the threshold sends another mail, with nothing to suppress repeats.
             battV = sammy.readInt();
             if(battV<=battVThreshold){

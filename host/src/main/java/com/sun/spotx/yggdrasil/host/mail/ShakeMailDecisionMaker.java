@@ -3,13 +3,13 @@ package com.sun.spotx.yggdrasil.host.mail;
 import com.sun.spotx.yggdrasil.nodeevent.Event;
 
 /**
- * Mails on every type 7 event, with no counting or throttling per sender.
+ * Mails on every SHAKE event, with no counting or throttling per sender.
  */
 public class ShakeMailDecisionMaker extends MailDecisionMaker{
 
     @Override
     public int getEventType() {
-        return 7;
+        return Event.SHAKE;
     }
 
     public void handleNodeEvent(Event event) {

@@ -56,12 +56,10 @@ public class PrettyPrintHandler implements EventHandler {
             msg("event time    : " + new Date(evt.getTimestamp()));
 
             switch(evt.getType()) {
-                // announce
-                case 2:
+                case Event.ANNOUNCE:
                     msg("ANNOUNCE : " + evt.toString());
                     break;
-                // data sample
-                case 5:
+                case Event.DATA:
                     // The read calls consume the payload in sequence, so their order and types
                     // must match what the sender wrote.
                     Sample devt = new Sample(evt);
@@ -125,11 +123,11 @@ public class PrettyPrintHandler implements EventHandler {
      * Every line gets the same prefix so this handler's output can be picked out from other
      * console text.
      */
-    public void msg(java.lang.String txt) {
+    public void msg(String txt) {
         System.out.println("[PPrint] " + txt);
     }
 
-    private java.lang.String prettyTime(long time) {
+    private String prettyTime(long time) {
         StringBuffer buf = new StringBuffer();
         Calendar cal     = Calendar.getInstance();
 

@@ -177,7 +177,7 @@ public class Shell extends Thread {
     private void notifyCmd(String addy) {
         logger.log("cmd: NOTIFY " + addy, LogLevel.DEBUG);
         Event evt = new GenericEvent();
-        evt.setType(3);
+        evt.setType(Event.NOTIFY);
         evt.setDestination(IEEEAddress.toLong(addy));
         SensorFramework.send(evt);
     }
