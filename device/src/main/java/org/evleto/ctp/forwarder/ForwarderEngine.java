@@ -94,7 +94,6 @@ public class ForwarderEngine implements
 	private long 				ll_addr;
 	private int					offset;
 	private Pool qEntryPool;
-	static Class feQueueEntryClass;
 
 	public void init(Send send, 
 			LinkEstimator linkEstimator,
@@ -119,9 +118,7 @@ public class ForwarderEngine implements
 		this.sentCache = new LruCtpMsgCache(FORWARD_PACKET_TIME);
 		// This pool only supplies entries for relayed packets. Client entries come from
 		// clientPtrs.
-		this.qEntryPool = new Pool(CLIENT_COUNT + 2, feQueueEntryClass == null 
-				? feQueueEntryClass = classForName("org.evleto.ctp.forwarder.FEQueueEntry") 
-						: feQueueEntryClass);
+		this.qEntryPool = new Pool(CLIENT_COUNT + 2, FEQueueEntry.class);
 
 		this.retxmitTimer = new Timer();
 		this.congestionTimer = new Timer();
@@ -397,15 +394,15 @@ public class ForwarderEngine implements
 
 		public void run()
 		{
-			if(DEBUG)System.out.println("[Forwarder] sendTask: Trying to send a packet. Queue size is " + ForwarderEngine.this.sendQueue.size() + ".");
-			if (ForwarderEngine.this.sending)
+			if(DEBUG)System.out.println("[Forwarder] sendTask: Trying to send a packet. Queue size is " + sendQueue.size() + ".");
+			if (sending)
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendTask: busy, don't send");
 				CollectionDebug.logEvent("NET_C_FE_SEND_BUSY");
 				return;
 			}
 
-			if (ForwarderEngine.this.sendQueue.empty())
+			if (sendQueue.empty())
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendTask: queue empty, don't send");
 				CollectionDebug.logEvent("NET_C_FE_SENDQUEUE_EMPTY");
@@ -414,118 +411,118 @@ public class ForwarderEngine implements
 
 			// Without a route, the queue is retried after a fixed 10 s. The head entry stays
 			// queued and keeps its retries.
-			if ((!ForwarderEngine.this.rootControl.isRoot()) && (!ForwarderEngine.this.unicastNameFreeRouting.hasRoute()))
+			if ((!rootControl.isRoot()) && (!unicastNameFreeRouting.hasRoute()))
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendTask: no route, don't send, start retry timer");
-				ForwarderEngine.this.retxmitTimer.cancel();
-				ForwarderEngine.this.retxmitTimer = new Timer();
-				ForwarderEngine.this.retxmitTimer.schedule(new RetxmitTimerTask(ForwarderEngine.this), 10000L);
+				retxmitTimer.cancel();
+				retxmitTimer = new Timer();
+				retxmitTimer.schedule(new RetxmitTimerTask(ForwarderEngine.this), 10000L);
 				CollectionDebug.logEvent("NET_C_FE_NO_ROUTE");
 				return;
 			}
 
-			FEQueueEntry qe = (FEQueueEntry) ForwarderEngine.this.sendQueue.head();
-			long dest = ForwarderEngine.this.unicastNameFreeRouting.nextHop();
+			FEQueueEntry qe = (FEQueueEntry) sendQueue.head();
+			long dest = unicastNameFreeRouting.nextHop();
 
 			// Sending to a congested next hop is postponed, not dropped, and retries are not
 			// spent.
-			if (ForwarderEngine.this.ctpInfo.isNeighborCongested(dest) == true)
+			if (ctpInfo.isNeighborCongested(dest) == true)
 			{
-				if(ForwarderEngine.this.parentCongested == false){
-					ForwarderEngine.this.parentCongested = true;
+				if(parentCongested == false){
+					parentCongested = true;
 					CollectionDebug.logEvent("NET_C_FE_CONGESTION_BEGIN");
 				}
-				ForwarderEngine.this.startCongestionTimer(CONGESTED_WAIT_WINDOW, CONGESTED_WAIT_OFFSET);
+				startCongestionTimer(CONGESTED_WAIT_WINDOW, CONGESTED_WAIT_OFFSET);
 				if(DEBUG)System.out.println("[Forwarder] sendTask: sendTask deferring for congested parent");
 				return;
 			}
-			else if(ForwarderEngine.this.parentCongested == true){
-				ForwarderEngine.this.parentCongested = false;
+			else if(parentCongested == true){
+				parentCongested = false;
 				CollectionDebug.logEvent("NET_C_FE_CONGESTION_END");
 			}
 			
 			// The cached copy was already delivered onward, so this entry is discarded and the
 			// next one is tried straight away.
-			if (ForwarderEngine.this.sentCache.lookup(qe.payload))
+			if (sentCache.lookup(qe.payload))
 			{
 				CollectionDebug.logEvent("NET_C_FE_DUPLICATE_CACHE_AT_SEND");
-				ForwarderEngine.this.sendQueue.dequeue();
+				sendQueue.dequeue();
 				CollectionDebug.logEvent("NET_C_FE_PUT_MSGPOOL_ERR");
-				if(!ForwarderEngine.this.qEntryPool.put(qe))
+				if(!qEntryPool.put(qe))
 				{
 					CollectionDebug.logEvent("NET_C_FE_PUT_QEPOOL_ERR");
 				}
-				ForwarderEngine.this.taskQueue.post(ForwarderEngine.this.sendTask);
+				taskQueue.post(sendTask);
 				return;
 			}
 
 			// A new parent gets the full MAX_RETRIES budget for the head packet.
-			if (dest != ForwarderEngine.this.lastParent)
+			if (dest != lastParent)
 			{
 				qe.retries = MAX_RETRIES;
-				ForwarderEngine.this.lastParent = dest;
+				lastParent = dest;
 			}
 
 			if(DEBUG)System.out.println("[Forwarder] sending queue entry " + qe+"");
 
 
-			if (ForwarderEngine.this.rootControl.isRoot())
+			if (rootControl.isRoot())
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendTask: I'm a root, so loopback and signal receive.");
 				int collectionId = CtpNetworkHeader.getType(qe.payload, offset);
 				
 				if (collectionId >= 0 && collectionId < CLIENT_COUNT
-						&& ForwarderEngine.this.rcvListeners[collectionId] != null)
+						&& rcvListeners[collectionId] != null)
 				{
-					ForwarderEngine.this.rcvListeners[collectionId].receive(qe.payload, CtpNetworkHeader.LENGTH, qe.payload.length);
+					rcvListeners[collectionId].receive(qe.payload, CtpNetworkHeader.LENGTH, qe.payload.length);
 				}
 				if(DEBUG)System.out.println("[Forwarder] sendDone: our packet for client " + qe.client + " , remove from queue");
-				CollectionDebug.logEventMsg("NET_C_FE_SENT_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-						CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
+				CollectionDebug.logEventMsg("NET_C_FE_SENT_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+						CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
 
 				// Loopback at the root counts as an acknowledged send, so the path matches a radio
 				// success.
-				ForwarderEngine.this.linkEstimator.txAck(dest);
+				linkEstimator.txAck(dest);
 
-				if (ForwarderEngine.this.sendListeners[qe.client] != null)
+				if (sendListeners[qe.client] != null)
 				{
-					ForwarderEngine.this.sendListeners[qe.client].sendDone(qe.payload, true);
+					sendListeners[qe.client].sendDone(qe.payload, true);
 				}
 
-				ForwarderEngine.this.startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
+				startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
 				// Dequeuing the head hands the entry back to the client's slot, so the client may
 				// send again.
-				ForwarderEngine.this.clientPtrs[qe.client] = 
-						(FEQueueEntry) ForwarderEngine.this.sendQueue.dequeue();
+				clientPtrs[qe.client] = 
+						(FEQueueEntry) sendQueue.dequeue();
 				return;
 			}
 
 			int gradient;
 			// With no ETX estimate the packet advertises cost 0.
-			if ((gradient = ForwarderEngine.this.ctpInfo.getEtx()) == -1)
+			if ((gradient = ctpInfo.getEtx()) == -1)
 			{
 				gradient = 0;
 			}
-			CtpNetworkHeader.setEtx(qe.payload, ForwarderEngine.this.offset, gradient);
+			CtpNetworkHeader.setEtx(qe.payload, offset, gradient);
 
 			// ECN is set or cleared on every attempt, so a retried packet carries our current
 			// congestion state.
-			if (ForwarderEngine.this.isCongested())
+			if (isCongested())
 			{
-				CtpNetworkHeader.setOptions(qe.payload, ForwarderEngine.this.offset, 
-						CtpNetworkHeader.getOptions(qe.payload, ForwarderEngine.this.offset) | CTP_OPT_ECN);
+				CtpNetworkHeader.setOptions(qe.payload, offset, 
+						CtpNetworkHeader.getOptions(qe.payload, offset) | CTP_OPT_ECN);
 			}
 			else
 			{
-				CtpNetworkHeader.setOptions(qe.payload, ForwarderEngine.this.offset, 
-						CtpNetworkHeader.getOptions(qe.payload, ForwarderEngine.this.offset) & ~CTP_OPT_ECN);
+				CtpNetworkHeader.setOptions(qe.payload, offset, 
+						CtpNetworkHeader.getOptions(qe.payload, offset) & ~CTP_OPT_ECN);
 			}
 
 			// Every outcome below starts the retransmit timer, which clears sending again.
-			ForwarderEngine.this.sending = true;
+			sending = true;
 			try
 			{
-				ForwarderEngine.this.send.send(dest, qe.payload, 0, qe.payload.length);
+				send.send(dest, qe.payload, 0, qe.payload.length);
 				if(DEBUG)System.out.println("[Forwarder] sendTask: subsend succeeded with " + Utils.stringify(qe.payload)+".");
 				if (qe.client < CLIENT_COUNT)
 				{
@@ -540,82 +537,82 @@ public class ForwarderEngine implements
 			{
 				// Each missing ack is charged to the link, and routes are recomputed before the
 				// next attempt.
-				ForwarderEngine.this.linkEstimator.txNoAck(dest);
-				ForwarderEngine.this.ctpInfo.recomputeRoutes();
+				linkEstimator.txNoAck(dest);
+				ctpInfo.recomputeRoutes();
 
 				qe.retries -= 1;
 				// While retries remain, the packet stays at the head and is resent after 16..31
 				// ms.
 				if (qe.retries > 0) {
 					if(DEBUG)System.out.println("[Forwarder] sendTask: not acked.");
-					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_WAITACK", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-							CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
-					ForwarderEngine.this.startRetxmitTimer(SENDDONE_NOACK_WINDOW, SENDDONE_NOACK_OFFSET);
+					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_WAITACK", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+							CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
+					startRetxmitTimer(SENDDONE_NOACK_WINDOW, SENDDONE_NOACK_OFFSET);
 					return;
 				}
 				// Once retries run out, a client entry goes back to its slot with a failed
 				// sendDone, and a relayed entry goes back to the pool.
 				if(qe.client < CLIENT_COUNT){
-					ForwarderEngine.this.clientPtrs[qe.client] = qe;
-					if (ForwarderEngine.this.sendListeners[qe.client] != null)
+					clientPtrs[qe.client] = qe;
+					if (sendListeners[qe.client] != null)
 					{
-						ForwarderEngine.this.sendListeners[qe.client].sendDone(qe.payload, false);
+						sendListeners[qe.client].sendDone(qe.payload, false);
 					}
-					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL_ACK_SEND", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-							CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
+					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL_ACK_SEND", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+							CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
 				}else{
-					if(!ForwarderEngine.this.qEntryPool.put(qe))
+					if(!qEntryPool.put(qe))
 					{
 						CollectionDebug.logEvent("NET_C_FE_PUT_QEPOOL_ERR");
 					}
-					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL_ACK_FWD", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-							CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
+					CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL_ACK_FWD", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+							CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
 				}
-				ForwarderEngine.this.sendQueue.dequeue();
-				ForwarderEngine.this.startRetxmitTimer(SENDDONE_NOACK_WINDOW, SENDDONE_NOACK_OFFSET);
+				sendQueue.dequeue();
+				startRetxmitTimer(SENDDONE_NOACK_WINDOW, SENDDONE_NOACK_OFFSET);
 				return;
 			}
 			catch (ChannelBusyException ex)
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendTask: send failed");
-				CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-						CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
-				ForwarderEngine.this.startRetxmitTimer(SENDDONE_FAIL_WINDOW, SENDDONE_FAIL_OFFSET);
+				CollectionDebug.logEventMsg("NET_C_FE_SENDDONE_FAIL", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+						CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
+				startRetxmitTimer(SENDDONE_FAIL_WINDOW, SENDDONE_FAIL_OFFSET);
 				return;
 			}
 
 			if (qe.client < CLIENT_COUNT)
 			{
 				if(DEBUG)System.out.println("[Forwarder] sendDone: our packet for client " + qe.client + " , remove " + Utils.stringify(qe.payload) + " from queue");
-				CollectionDebug.logEventMsg("NET_C_FE_SENT_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-						CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
+				CollectionDebug.logEventMsg("NET_C_FE_SENT_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+						CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
 
-				ForwarderEngine.this.linkEstimator.txAck(dest);
+				linkEstimator.txAck(dest);
 
-				if (ForwarderEngine.this.sendListeners[qe.client] != null)
+				if (sendListeners[qe.client] != null)
 				{
-					ForwarderEngine.this.sendListeners[qe.client].sendDone(qe.payload, true);
+					sendListeners[qe.client].sendDone(qe.payload, true);
 				}
-				ForwarderEngine.this.sending = false;
-				ForwarderEngine.this.startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
-				ForwarderEngine.this.clientPtrs[qe.client] = 
-						(FEQueueEntry) ForwarderEngine.this.sendQueue.dequeue();
+				sending = false;
+				startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
+				clientPtrs[qe.client] = 
+						(FEQueueEntry) sendQueue.dequeue();
 				return;
 			}
 
 			if(DEBUG)System.out.println("[Forwarder,Route] sendDone: successfully forwarded packet (client: " + qe.client + ").");
-			CollectionDebug.logEventMsg("NET_C_FE_FWD_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, ForwarderEngine.this.offset), 
-					CtpNetworkHeader.getOrigin(qe.payload, ForwarderEngine.this.offset), dest);
-			ForwarderEngine.this.linkEstimator.txAck(dest);
+			CollectionDebug.logEventMsg("NET_C_FE_FWD_MSG", CtpNetworkHeader.getOriginSeqNo(qe.payload, offset), 
+					CtpNetworkHeader.getOrigin(qe.payload, offset), dest);
+			linkEstimator.txAck(dest);
 			// Caching the relayed packet lets later copies be dropped on receive and at send time.
-			ForwarderEngine.this.sentCache.insert(qe.payload);
-			ForwarderEngine.this.sendQueue.dequeue();
-			if(!ForwarderEngine.this.qEntryPool.put(qe))
+			sentCache.insert(qe.payload);
+			sendQueue.dequeue();
+			if(!qEntryPool.put(qe))
 			{
 				CollectionDebug.logEvent("NET_C_FE_PUT_QEPOOL_ERR");
-				ForwarderEngine.this.sending = false;
+				sending = false;
 			}
-			ForwarderEngine.this.startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
+			startRetxmitTimer(SENDDONE_OK_WINDOW, SENDDONE_OK_OFFSET);
 		}
 	}
 
@@ -688,20 +685,5 @@ public class ForwarderEngine implements
 	public void removeInterceptListener(int id)
 	{
 		this.interceptListeners[id] = null;
-	}
-
-	/**
-	 * Turns the checked lookup failure into an error, so the pool setup needs no try block.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException localClassNotFoundException)
-		{
-			throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-		}
 	}
 }

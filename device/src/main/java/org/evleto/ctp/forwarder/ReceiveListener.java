@@ -1,9 +1,9 @@
 package org.evleto.ctp.forwarder;
 
-public abstract interface ReceiveListener
+public interface ReceiveListener
 {
   /**
    * Called only at the root. offset is 14 and len is the whole array length.
    */
-  public abstract void receive(byte[] payload, int offset, int len);
+  public void receive(byte[] payload, int offset, int len);
 }

@@ -1,9 +1,9 @@
 package org.evleto.ctp.forwarder;
 
-public abstract interface SendListener
+public interface SendListener
 {
   /**
    * ok is true after an ack or root loopback, and false once retries are exhausted.
    */
-  public abstract void sendDone(byte[] payload, boolean ok);
+  public void sendDone(byte[] payload, boolean ok);
 }

@@ -662,7 +662,7 @@ public class LinkEstimatorImpl implements IProtocolManager, Send, StdControl, Li
     public void send(long dst, byte[] payload, int offset, int len) throws NoAckException, ChannelBusyException {
 
     	// This copy is used only for logging.
-    	byte[] b = Arrays.copy(payload,offset,len+offset-offset, 0, len+offset-offset);
+    	byte[] b = Arrays.copy(payload,offset,len, 0, len);
         System.out.println("[LI] send: " + Utils.stringify(b));
 
         // The buffer is modified in place: the header is written at index 0 and the footer after

@@ -348,12 +348,12 @@ public class RoutingEngine implements StdControl,
         CtpRoutingHeader.setParent(routeInfo.parent, beaconMsgBuffer, beaconMsgOffset);
         
         if (state_is_root) {
-        	CtpRoutingHeader.setEtx((char) routeInfo.etx, beaconMsgBuffer, beaconMsgOffset);
+        	CtpRoutingHeader.setEtx(routeInfo.etx, beaconMsgBuffer, beaconMsgOffset);
         	
         } else if (routeInfo.parent == INVALID_ADDR) {
         	// A node without a parent sets ECN, so engines that honour it treat this node as
         	// congested and do not pick it.
-        	CtpRoutingHeader.setEtx((char) routeInfo.etx, beaconMsgBuffer, beaconMsgOffset);
+        	CtpRoutingHeader.setEtx(routeInfo.etx, beaconMsgBuffer, beaconMsgOffset);
         	int options = CtpRoutingHeader.getCtpOptions(beaconMsgBuffer, beaconMsgOffset);
         	CtpRoutingHeader.setCtpOptions(options | CTP_OPT_ECN, beaconMsgBuffer, beaconMsgOffset);
         }
@@ -592,9 +592,8 @@ public class RoutingEngine implements StdControl,
 
 	public void setRoot(boolean root) {
         if (root) {
-            boolean route_found = false;
             // Only reports a route if this node had no parent before.
-            route_found = (routeInfo.parent == INVALID_ADDR);
+            boolean route_found = (routeInfo.parent == INVALID_ADDR);
             
             synchronized(this) {
 	            state_is_root = true;
@@ -695,13 +694,12 @@ public class RoutingEngine implements StdControl,
 			  // this is a new entry
 		    if (passLinkEtxThreshold(linkEtx)) { 
 		    	synchronized(this) {
-		    		int position = idx;
-					routingTable[position].neighbor = from;
-					routingTable[position].info.parent = parent;
+					routingTable[idx].neighbor = from;
+					routingTable[idx].info.parent = parent;
 					// The cast keeps 16 bits, matching the 2-byte ETX field.
-					routingTable[position].info.etx = (char) etx;
-					routingTable[position].info.haveHeard = true;
-					routingTable[position].info.congested = false;
+					routingTable[idx].info.etx = (char) etx;
+					routingTable[idx].info.haveHeard = true;
+					routingTable[idx].info.congested = false;
 			
 					routingTableActive++;
 		    	}

@@ -6,8 +6,7 @@ public class EventDecoder
 {
 	public static Event decodeEvent(Radiogram pkt)
 	{
-		Event result = null;
-                result = new GenericEvent();
+		Event result = new GenericEvent();
 		try
 		{
 			result.fromDatagram(pkt);

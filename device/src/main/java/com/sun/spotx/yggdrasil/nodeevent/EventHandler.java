@@ -6,6 +6,6 @@ package com.sun.spotx.yggdrasil.nodeevent;
 public interface EventHandler extends EventListener 
 {
 
-    public abstract void registerNodeEventListener(EventListener listener, int eventType);
+    public void registerNodeEventListener(EventListener listener, int eventType);
 
 }

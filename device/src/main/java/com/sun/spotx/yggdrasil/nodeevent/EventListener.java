@@ -6,5 +6,5 @@ package com.sun.spotx.yggdrasil.nodeevent;
 public interface EventListener 
 {
 
-    public abstract void handleNodeEvent(Event evt);
+    public void handleNodeEvent(Event evt);
 }

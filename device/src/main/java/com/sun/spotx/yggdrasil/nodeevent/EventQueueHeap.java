@@ -36,7 +36,7 @@ public class EventQueueHeap implements EventQueue
                 // A returned event is handed out before the head of the queue.
                 if( ungotten != null )
                 {
-                    e = (Event)ungotten;
+                    e = ungotten;
                     ungotten = null;
                 }
                 else

@@ -396,8 +396,7 @@ public class SensorFramework implements EventHandler {
     }
 
    public Integer makeSensorKey(Sensor sensor) {
-      Integer key = new Integer(sensor.getID());
-      return key;
+      return new Integer(sensor.getID());
    }
 
    public void registerSensor(Sensor sensor) {

@@ -12,26 +12,26 @@ public class SchedulerTaskList {
 
         if (size != 0) {
             TaskToCompare = firstTask;
-            ScheduledTask otherTask = null;
+            ScheduledTask lastTask = null;
 
             while(TaskToCompare != null) {
                 if(newTask.getNextExecutionTime(TaskToCompare.getNextExecutionTime())
                     > TaskToCompare.getNextExecutionTime()) {
-                    otherTask = TaskToCompare;
+                    lastTask = TaskToCompare;
                     TaskToCompare =
                         (ScheduledTask)TaskToCompare.getNextTask();
                     pos++;
                     continue;
                 }
 
-                ScheduledTask otherOtherTask = 
+                ScheduledTask previousTask = 
                         (ScheduledTask)TaskToCompare.getPreviousTask();
 
-                if (otherOtherTask != null) {
-                    otherOtherTask.setNextTask(newTask);
+                if (previousTask != null) {
+                    previousTask.setNextTask(newTask);
                 }
 
-                newTask.setPreviousTask(otherOtherTask);
+                newTask.setPreviousTask(previousTask);
                 newTask.setNextTask(TaskToCompare);
                 TaskToCompare.setPreviousTask(newTask);
                 if (pos == 0) {
@@ -41,9 +41,9 @@ public class SchedulerTaskList {
             } 
             if (TaskToCompare == null) {
                 //Fell off end of list so add it.
-                newTask.setPreviousTask(otherTask);
+                newTask.setPreviousTask(lastTask);
                 newTask.setNextTask(null);
-                otherTask.setNextTask(newTask);
+                lastTask.setNextTask(newTask);
             }
         } else {
             firstTask = newTask;

@@ -45,8 +45,8 @@ public class StreamListener implements EventListener {
             ("radiostream://" + addr + ":" + port);
             /* stream operations time out after 5 seconds */
             ((RadiostreamConnection)conn).setTimeout(5000);
-            in = (InputStream) conn.openInputStream();
-            out = (OutputStream) conn.openOutputStream();
+            in = conn.openInputStream();
+            out = conn.openOutputStream();
             
             address = addr;
         } catch (Exception e) {

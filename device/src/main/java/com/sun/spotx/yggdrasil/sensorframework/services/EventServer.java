@@ -189,13 +189,4 @@ public class EventServer implements
         }
 
     }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-static Class class$com$sun$spotx$yggdrasil$sensorframework$services$EventServer;
 }

@@ -149,8 +149,8 @@ public class EventSorter implements EventHandler {
         evtSort.registerMailDecisionMaker(battery);
         evtSort.registerMailDecisionMaker(shake);
 
-        EventServer black = EventServer.getInstance();
-        black.registerNodeEventListener(evtSort);
-        black.start();
+        EventServer eventServer = EventServer.getInstance();
+        eventServer.registerNodeEventListener(evtSort);
+        eventServer.start();
     }//end of main
 }
